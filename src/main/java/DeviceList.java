@@ -126,15 +126,13 @@ public final class DeviceList implements DiscoveryListener, Runnable {
 	public void run() {
 		RemoteDevice device = target;
 		try {
-			LocalDevice local = LocalDevice.getLocalDevice();
 			if(device == null) {
-				local.setDiscoverable(DiscoveryAgent.GIAC);
+				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 				notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + serviceUUID + ";name=BattleShips");
 				connection = notifier.acceptAndOpen();
 			}
 			else {
 				url = null;
-				agent = local.getDiscoveryAgent();
 				synchronized(this) {
 					agent.searchServices(null, new UUID[] { serviceUUID }, device, this);
 					wait();
