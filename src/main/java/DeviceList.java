@@ -125,11 +125,12 @@ public final class DeviceList implements DiscoveryListener, Runnable {
 	/** Host, or join target, then show the setup screen. */
 	public void run() {
 		RemoteDevice device = target;
+		StreamConnection link;
 		try {
 			if(device == null) {
 				LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 				notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + serviceUUID + ";name=BattleShips");
-				connection = notifier.acceptAndOpen();
+				link = notifier.acceptAndOpen();
 			}
 			else {
 				url = null;
@@ -140,10 +141,12 @@ public final class DeviceList implements DiscoveryListener, Runnable {
 				if(url == null) {
 					throw new IOException("No game on " + device.getBluetoothAddress());
 				}
-				connection = (StreamConnection) Connector.open(url);
+				link = (StreamConnection) Connector.open(url);
 			}
-			in = connection.openDataInputStream();
-			out = connection.openDataOutputStream();
+			in = link.openDataInputStream();
+			out = link.openDataOutputStream();
+			// Only a link with open streams is one that close() can close
+			connection = link;
 			show(BluetoothLobbyCanvas.manualSetupState, false);
 		}
 		catch (Exception e) {
