@@ -227,9 +227,9 @@ public final class BluetoothLobbyCanvas extends Canvas implements Runnable {
 	
 	private void selectDevice(int deviceNum) {
 		// deviceNum is a position on the current page; with scrollOffset 4, key '2' (position 1)
-		// selects device 5. Positions past the device count are ignored.
+		// selects device 5. Positions past the page or the device count are ignored.
 		deviceNum = scrollOffset + deviceNum;
-		if(deviceList.getDeviceCount() > deviceNum) {
+		if(deviceNum < scrollOffset + visibleCount && deviceList.getDeviceCount() > deviceNum) {
 			selectedDeviceName = deviceList.getDeviceName(deviceNum).toUpperCase();
 			deviceList.connect(deviceNum);
 			setState(BluetoothLobbyCanvas.joiningState);

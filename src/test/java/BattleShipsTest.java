@@ -192,6 +192,9 @@ public class BattleShipsTest {
 		await(BluetoothLobbyCanvas.errorState);
 		lobby.keyPressed(Skin.rightSoftKey);
 		await(BluetoothLobbyCanvas.selectDevicesState);
+		// Key 5 names no handset on a page of four
+		lobby.keyPressed(53);
+		assertEquals(BluetoothLobbyCanvas.selectDevicesState, lobby.state);
 		// The fifth handset listed hosts a game: key 0 shows it on the second page, key 1 joins it
 		Opponent host = new Opponent(lobby.deviceList.getDeviceName(4).charAt(20) - '0') {
 			Object act(LocalDevice local) throws Exception {
