@@ -267,7 +267,7 @@ public final class BluetoothLobbyCanvas extends Canvas implements Runnable {
 			// Toggle between the two setup options
 			int action = getGameAction(keyCode);
 			// With only two options, up, down, '2' and '8' all just toggle the selection.
-			if(action == Canvas.UP || keyCode == 50 || action == Canvas.DOWN || keyCode == 56) {
+			if(action == Canvas.UP || keyCode == KEY_NUM2 || action == Canvas.DOWN || keyCode == KEY_NUM8) {
 				if(selectedButton == 0) {
 					selectedButton = 1;
 				}
@@ -287,7 +287,7 @@ public final class BluetoothLobbyCanvas extends Canvas implements Runnable {
 		}
 		else if(state == selectDevicesState) {
 			switch(keyCode) {
-				case 48:
+				case KEY_NUM0:
 					// Next page of devices, wrapping back to the first page
 					if(game.devices.getDeviceCount() - scrollOffset - visibleCount <= 0) {
 						scrollOffset = 0;
@@ -297,31 +297,31 @@ public final class BluetoothLobbyCanvas extends Canvas implements Runnable {
 					}
 					repaint();
 					break;
-				case 49:
+				case KEY_NUM1:
 					selectDevice(0);
 					break;
-				case 50:
+				case KEY_NUM2:
 					selectDevice(1);
 					break;
-				case 51:
+				case KEY_NUM3:
 					selectDevice(2);
 					break;
-				case 52:
+				case KEY_NUM4:
 					selectDevice(3);
 					break;
-				case 53:
+				case KEY_NUM5:
 					selectDevice(4);
 					break;
-				case 54:
+				case KEY_NUM6:
 					selectDevice(5);
 					break;
-				case 55:
+				case KEY_NUM7:
 					selectDevice(6);
 					break;
-				case 56:
+				case KEY_NUM8:
 					selectDevice(7);
 					break;
-				case 57:
+				case KEY_NUM9:
 					selectDevice(8);
 					break;
 				default:

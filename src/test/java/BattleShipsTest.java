@@ -163,7 +163,7 @@ public class BattleShipsTest {
 			};
 			await(BluetoothLobbyCanvas.manualSetupState);
 			assertTrue(animating());
-			lobby.keyPressed(56);
+			lobby.keyPressed(Canvas.KEY_NUM8);
 			lobby.keyPressed(Skin.rightSoftKey);
 			assertEquals(Boolean.valueOf(round == 0), opponent.get());
 			if(drop) {
@@ -188,12 +188,12 @@ public class BattleShipsTest {
 		await(BluetoothLobbyCanvas.selectDevicesState);
 		assertEquals(5, lobby.deviceList.getDeviceCount());
 		// The second handset hosts no game: the error screen's Devices key goes back to the list
-		lobby.keyPressed(50);
+		lobby.keyPressed(Canvas.KEY_NUM2);
 		await(BluetoothLobbyCanvas.errorState);
 		lobby.keyPressed(Skin.rightSoftKey);
 		await(BluetoothLobbyCanvas.selectDevicesState);
 		// Key 5 names no handset on a page of four
-		lobby.keyPressed(53);
+		lobby.keyPressed(Canvas.KEY_NUM5);
 		assertEquals(BluetoothLobbyCanvas.selectDevicesState, lobby.state);
 		// The fifth handset listed hosts a game: key 0 shows it on the second page, key 1 joins it
 		Opponent host = new Opponent(lobby.deviceList.getDeviceName(4).charAt(20) - '0') {
@@ -205,8 +205,8 @@ public class BattleShipsTest {
 			}
 		};
 		Thread.sleep(1000);
-		lobby.keyPressed(48);
-		lobby.keyPressed(49);
+		lobby.keyPressed(Canvas.KEY_NUM0);
+		lobby.keyPressed(Canvas.KEY_NUM1);
 		await(BluetoothLobbyCanvas.manualSetupState);
 		((StreamConnection) host.get()).close();
 		lobby.keyPressed(Skin.leftSoftKey);
