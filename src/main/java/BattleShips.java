@@ -75,7 +75,7 @@ public class BattleShips extends MIDlet implements CommandListener, Runnable {
 	}
 	
 	/** Send this player's setup choice to the opponent and wait for theirs. */
-	public void startGame(boolean autoSetupState, boolean secondOption) {
+	public void startGame(boolean autoSetup, boolean secondOption) {
 		this.secondOption = secondOption;
 		lobby.setState(BluetoothLobbyCanvas.waitingOpponentState);
 		new Thread(this).start();
