@@ -86,15 +86,11 @@ public class BattleShips extends MIDlet implements CommandListener, Runnable {
 			devices.out.writeBoolean(secondOption);
 			devices.out.flush();
 			boolean opponent = devices.in.readBoolean();
-			lobby.message = "You chose " + setupName(secondOption) + ".\n\nYour opponent chose " + setupName(opponent) + ".";
+			lobby.message = "You chose " + lobby.setupOptions[secondOption ? 1 : 0] + ".\n\nYour opponent chose " + lobby.setupOptions[opponent ? 1 : 0] + ".";
 			devices.show(BluetoothLobbyCanvas.messageState, false);
 		}
 		catch (Exception e) {
 			devices.show(BluetoothLobbyCanvas.errorState, false);
 		}
-	}
-	
-	private static String setupName(boolean secondOption) {
-		return secondOption ? "Auto Setup" : "Manual Setup";
 	}
 }

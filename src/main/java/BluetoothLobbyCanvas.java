@@ -45,7 +45,7 @@ public final class BluetoothLobbyCanvas extends Canvas implements Runnable {
 	private int animFrame = 0;
 	private String selectedDeviceName = "";
 	
-	private String[] setupOptions = {
+	String[] setupOptions = {
 			"Manual Setup",
 			"Auto Setup"
 	};
